@@ -1,0 +1,5 @@
+package com.evribex.bhapticsmanger;
+
+public interface HapticPlayerCallback {
+    void onChange();
+}
