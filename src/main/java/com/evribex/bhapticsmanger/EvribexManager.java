@@ -10,12 +10,10 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.evribex.commons.model.ConnectionStatus;
 import com.evribex.commons.model.EvribexDevice;
 import com.evribex.commons.model.PositionType;
-import com.evribex.commons.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,17 +24,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Drives the paired evriBex devices over Bluetooth LE: on each status change of the player it
- * writes every connected, enabled device's motor bytes, then calls onChangeResponse.
+ * Drives the paired "evriBex <position>" devices over Bluetooth LE. As the player's status-change
+ * callback it writes the motor bytes to every connected, enabled device, then calls onChangeResponse.
  */
 public class EvribexManager implements HapticPlayerCallback {
 
-    public static final String TAG = LogUtils.makeLogTag(EvribexManager.class);
-    public static final String NAME_PREFIX = "evriBex ";
     public static final UUID SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID MOTOR_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID STATUS_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
-    private static final int PING_MILLIS = 100;
 
     private final Context context;
     private final HapticPlayer player;
@@ -59,19 +54,20 @@ public class EvribexManager implements HapticPlayerCallback {
     }
 
     public boolean isAnyDeviceConnected() {
-        for (EvribexDevice device : devices) {
-            if (device.getConnectionStatus() == ConnectionStatus.Connected) {
-                return true;
-            }
-        }
-        return false;
+        return devices.stream().anyMatch(device -> device.getConnectionStatus() == ConnectionStatus.Connected);
     }
 
     @Override
     public void onChange() {
         for (EvribexDevice device : devices) {
             if (device.getConnectionStatus() == ConnectionStatus.Connected && device.isEnable()) {
-                write(device, frame(device.getPosition()));
+                // a vest takes VestFront then VestBack
+                boolean vest = device.getPosition() == PositionType.Vest;
+                byte[] bytes = Arrays.copyOf(player.getPositionStatus(vest ? PositionType.VestFront : device.getPosition()), vest ? 40 : 20);
+                if (vest) {
+                    System.arraycopy(player.getPositionStatus(PositionType.VestBack), 0, bytes, 20, 20);
+                }
+                write(device, bytes);
             }
         }
         for (EvribexManagerCallback callback : callbacks) {
@@ -79,69 +75,37 @@ public class EvribexManager implements HapticPlayerCallback {
         }
     }
 
-    /** The device's motor bytes: the status of its position, for a vest VestFront then VestBack. */
-    private byte[] frame(PositionType position) {
-        if (position != PositionType.Vest) {
-            return player.getPositionStatus(position);
-        }
-        byte[] bytes = new byte[40];
-        System.arraycopy(player.getPositionStatus(PositionType.VestFront), 0, bytes, 0, 20);
-        System.arraycopy(player.getPositionStatus(PositionType.VestBack), 0, bytes, 20, 20);
-        return bytes;
-    }
-
-    private static byte[] filled(PositionType position, int value) {
-        byte[] bytes = new byte[position == PositionType.Vest ? 40 : 20];
-        Arrays.fill(bytes, (byte) value);
-        return bytes;
-    }
-
     private void write(EvribexDevice device, byte[] bytes) {
         BluetoothGatt gatt = gatts.get(device.getAddress());
         BluetoothGattService service = gatt == null ? null : gatt.getService(SERVICE_UUID);
-        if (service == null) {
-            Log.w(TAG, "write: no service " + device.getAddress());
-            return;
+        if (service != null) {
+            gatt.writeCharacteristic(service.getCharacteristic(MOTOR_UUID), bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
-        gatt.writeCharacteristic(service.getCharacteristic(MOTOR_UUID), bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
     }
 
     private EvribexDevice find(String address) {
-        for (EvribexDevice device : devices) {
-            if (device.getAddress().equals(address)) {
-                return device;
-            }
-        }
-        return null;
+        return devices.stream().filter(device -> device.getAddress().equals(address)).findFirst().orElse(null);
     }
 
     public void enable(String address, boolean isEnable) {
-        EvribexDevice device = find(address);
-        if (device != null) {
-            device.setEnable(isEnable);
-            notifyUpdate();
-        }
+        find(address).setEnable(isEnable);
+        notifyUpdate();
     }
 
-    /** Writes a full-intensity frame to the device, then zeros. */
+    /** Writes a full-intensity frame to the device, then zeros 100 ms later. */
     public void ping(String address) {
         EvribexDevice device = find(address);
-        if (device == null) {
-            return;
-        }
-        write(device, filled(device.getPosition(), 100));
-        new Handler(Looper.getMainLooper()).postDelayed(() -> write(device, filled(device.getPosition(), 0)), PING_MILLIS);
+        byte[] bytes = new byte[device.getPosition() == PositionType.Vest ? 40 : 20];
+        Arrays.fill(bytes, (byte) 100);
+        write(device, bytes);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> write(device, new byte[bytes.length]), 100);
     }
 
     /** Swaps ForearmL and ForearmR for the devices at that position. */
     public void togglePosition(String position) {
         for (EvribexDevice device : devices) {
-            if (device.getPosition().toString().equals(position)) {
-                if (device.getPosition() == PositionType.ForearmL) {
-                    device.setPosition(PositionType.ForearmR);
-                } else if (device.getPosition() == PositionType.ForearmR) {
-                    device.setPosition(PositionType.ForearmL);
-                }
+            if (device.getPosition().toString().equals(position) && position.startsWith("Forearm")) {
+                device.setPosition(position.equals("ForearmL") ? PositionType.ForearmR : PositionType.ForearmL);
             }
         }
         notifyUpdate();
@@ -149,23 +113,17 @@ public class EvribexManager implements HapticPlayerCallback {
 
     /** Reads the paired devices again: new ones are connected, gone ones dropped. */
     public void refreshPairingInfo() {
-        BluetoothManager manager = context.getSystemService(BluetoothManager.class);
         List<String> paired = new ArrayList<>();
-        for (BluetoothDevice bluetoothDevice : manager.getAdapter().getBondedDevices()) {
-            String name = bluetoothDevice.getName();
-            PositionType position = null;
-            for (PositionType type : PositionType.values()) {
-                if ((NAME_PREFIX + type).equals(name)) {
-                    position = type;
+        for (BluetoothDevice bluetoothDevice : context.getSystemService(BluetoothManager.class).getAdapter().getBondedDevices()) {
+            String address = bluetoothDevice.getAddress();
+            for (PositionType position : PositionType.values()) {
+                if (("evriBex " + position).equals(bluetoothDevice.getName())) {
+                    paired.add(address);
+                    if (find(address) == null) {
+                        devices.add(new EvribexDevice(bluetoothDevice.getName(), address, position));
+                        gatts.put(address, bluetoothDevice.connectGatt(context, true, gattCallback));
+                    }
                 }
-            }
-            if (position == null) {
-                continue;
-            }
-            paired.add(bluetoothDevice.getAddress());
-            if (find(bluetoothDevice.getAddress()) == null) {
-                devices.add(new EvribexDevice(name, bluetoothDevice.getAddress(), position));
-                gatts.put(bluetoothDevice.getAddress(), bluetoothDevice.connectGatt(context, true, gattCallback));
             }
         }
         for (EvribexDevice device : devices) {
@@ -179,17 +137,13 @@ public class EvribexManager implements HapticPlayerCallback {
 
     private void close(EvribexDevice device) {
         BluetoothGatt gatt = gatts.remove(device.getAddress());
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
-        }
+        gatt.disconnect();
+        gatt.close();
         device.setConnectionStatus(ConnectionStatus.Disconnected);
     }
 
     public void dispose() {
-        for (EvribexDevice device : devices) {
-            close(device);
-        }
+        devices.forEach(this::close);
         notifyUpdate();
     }
 
@@ -203,12 +157,8 @@ public class EvribexManager implements HapticPlayerCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             String address = gatt.getDevice().getAddress();
-            EvribexDevice device = find(address);
-            if (device == null) {
-                return;
-            }
             boolean connected = newState == BluetoothProfile.STATE_CONNECTED;
-            device.setConnectionStatus(connected ? ConnectionStatus.Connected : ConnectionStatus.Disconnected);
+            find(address).setConnectionStatus(connected ? ConnectionStatus.Connected : ConnectionStatus.Disconnected);
             if (connected) {
                 gatt.discoverServices();
             }
@@ -224,20 +174,15 @@ public class EvribexManager implements HapticPlayerCallback {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            BluetoothGattService service = gatt.getService(SERVICE_UUID);
-            if (service != null) {
-                gatt.readCharacteristic(service.getCharacteristic(STATUS_UUID));
-            }
+            gatt.readCharacteristic(gatt.getService(SERVICE_UUID).getCharacteristic(STATUS_UUID));
         }
 
+        /** The status characteristic: byte 0 battery percent, byte 1 audio jack in (1) or out (0). */
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            EvribexDevice device = find(gatt.getDevice().getAddress());
             byte[] value = characteristic.getValue();
-            if (device != null && STATUS_UUID.equals(characteristic.getUuid()) && value != null && value.length >= 2) {
-                device.setStatus(value[0], value[1] == 1);
-                notifyUpdate();
-            }
+            find(gatt.getDevice().getAddress()).setStatus(value[0], value[1] == 1);
+            notifyUpdate();
         }
     };
 }

@@ -13,22 +13,19 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Streams motor values to the hosts on this device's Wi-Fi /24 that answer a probe datagram on
- * PORT. A frame is one datagram: the position name, a 0 byte, then the 20 motor bytes.
+ * Streams motor values to the hosts of the Wi-Fi /24 that answer the probe on PORT with their
+ * name. A frame is one datagram: the position name, a 0 byte, the 20 motor bytes.
  */
 public class HapticStreamer {
 
     public static final String TAG = LogUtils.makeLogTag(HapticStreamer.class);
     public static final int PORT = 15882;
     public static final String PROBE = "evriBex?";
-    private static final String AUTO_START = "autoStart";
-    private static final int ANSWER_MILLIS = 500;
 
     private final Context context;
     private final SharedPreferences preferences;
@@ -40,11 +37,11 @@ public class HapticStreamer {
     }
 
     public boolean getAutoStart() {
-        return preferences.getBoolean(AUTO_START, false);
+        return preferences.getBoolean("autoStart", false);
     }
 
     public void setAutoStart(boolean autoStart) {
-        preferences.edit().putBoolean(AUTO_START, autoStart).apply();
+        preferences.edit().putBoolean("autoStart", autoStart).apply();
     }
 
     public List<StreamHost> getHosts() {
@@ -62,37 +59,32 @@ public class HapticStreamer {
             return;
         }
         int ip = context.getSystemService(WifiManager.class).getConnectionInfo().getIpAddress();
-        String prefix = (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + ".";
         new Thread(() -> {
             try (DatagramSocket socket = new DatagramSocket()) {
-                byte[] probe = PROBE.getBytes(StandardCharsets.UTF_8);
+                byte[] probe = PROBE.getBytes();
                 for (int i = 1; i <= 254; i++) {
-                    socket.send(new DatagramPacket(probe, probe.length, InetAddress.getByName(prefix + i), PORT));
+                    String address = (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + i;
+                    socket.send(new DatagramPacket(probe, probe.length, InetAddress.getByName(address), PORT));
                 }
-                socket.setSoTimeout(ANSWER_MILLIS);
-                byte[] buffer = new byte[256];
+                socket.setSoTimeout(500);
                 while (true) {
-                    DatagramPacket answer = new DatagramPacket(buffer, buffer.length);
+                    DatagramPacket answer = new DatagramPacket(new byte[256], 256);
                     socket.receive(answer);
-                    hosts.add(new StreamHost(answer.getAddress().getHostAddress(),
-                            new String(buffer, 0, answer.getLength(), StandardCharsets.UTF_8)));
+                    hosts.add(new StreamHost(answer.getAddress().getHostAddress(), new String(answer.getData(), 0, answer.getLength())));
                 }
-            } catch (SocketTimeoutException e) {
-                Log.i(TAG, "refreshCandidateIps: hosts " + hosts);
             } catch (IOException e) {
-                Log.e(TAG, "refreshCandidateIps: " + e.getMessage());
+                Log.i(TAG, "refreshCandidateIps: " + hosts + " " + e.getMessage());
             }
         }).start();
     }
 
     public void stream(PositionType position, byte[] values) {
-        byte[] name = position.toString().getBytes(StandardCharsets.UTF_8);
-        byte[] data = new byte[name.length + 1 + values.length];
-        System.arraycopy(name, 0, data, 0, name.length);
-        System.arraycopy(values, 0, data, name.length + 1, values.length);
+        byte[] name = (position + "\0").getBytes();
+        byte[] data = Arrays.copyOf(name, name.length + values.length);
+        System.arraycopy(values, 0, data, name.length, values.length);
         try (DatagramSocket socket = new DatagramSocket()) {
             for (StreamHost host : hosts) {
-                socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host.address), PORT));
+                socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host.address()), PORT));
             }
         } catch (IOException e) {
             Log.e(TAG, "stream: " + e.getMessage());

@@ -15,48 +15,19 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The haptic core: registered projects and the events playing now. Every position has 20 motors,
- * 4 columns by 5 rows (index = row * 4 + col), values 0..100. Calls come from two threads.
+ * The haptic core. Every position has 20 motors, 4 columns by 5 rows (index = row * 4 + col),
+ * values 0..100; an event plays frames under its key from its start. Called from two threads.
  */
 public class CoreWrapper {
 
     public static final String TAG = LogUtils.makeLogTag(CoreWrapper.class);
-    private static final int COLS = 4;
-    private static final int ROWS = 5;
-    private static final int MOTORS = COLS * ROWS;
 
-    /** The motor values of one position from start for duration millis, both relative to the event. */
-    private static class Frame {
-        final String position;
-        final long start;
-        final long duration;
-        final int[] motors;
-
-        Frame(String position, long start, long duration, int[] motors) {
-            this.position = position;
-            this.start = start;
-            this.duration = duration;
-            this.motors = motors;
-        }
+    private record Frame(String position, long start, long duration, int[] motors) {
     }
 
-    /** Frames played from start, a time from start(). */
-    private static class Event {
-        final long start;
-        final List<Frame> frames;
-
-        Event(long start, List<Frame> frames) {
-            this.start = start;
-            this.frames = frames;
-        }
-
+    private record Event(long start, List<Frame> frames) {
         boolean isPlaying(long now) {
-            for (Frame frame : frames) {
-                if (now - start < frame.start + frame.duration) {
-                    return true;
-                }
-            }
-            return false;
+            return frames.stream().anyMatch(frame -> now - start < frame.start + frame.duration);
         }
     }
 
@@ -76,23 +47,22 @@ public class CoreWrapper {
         register(key, json, false);
     }
 
-    /** Stores the project mirrored left to right. */
     public synchronized void registerProjectReflected(String key, String json) {
         register(key, json, true);
     }
 
+    /** Reflected: ForearmL and ForearmR swap, a dot's column c becomes 3 - c, a path's x 1 - x. */
     private void register(String key, String json, boolean reflect) {
         List<Frame> frames = new ArrayList<>();
         try {
             JSONArray array = new JSONObject(json).getJSONArray("frames");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject frame = array.getJSONObject(i);
-                int[] motors = new int[MOTORS];
+                int[] motors = new int[20];
                 JSONArray dots = frame.optJSONArray("dots");
                 for (int j = 0; dots != null && j < dots.length(); j++) {
                     int index = dots.getJSONObject(j).getInt("index");
-                    int col = index % COLS;
-                    motors[reflect ? index - col + COLS - 1 - col : index] = dots.getJSONObject(j).getInt("intensity");
+                    motors[reflect ? index + 3 - 2 * (index % 4) : index] = dots.getJSONObject(j).getInt("intensity");
                 }
                 JSONArray path = frame.optJSONArray("path");
                 for (int j = 0; path != null && j < path.length(); j++) {
@@ -107,15 +77,15 @@ public class CoreWrapper {
                 frames.add(new Frame(position, frame.optLong("startTime"), frame.getLong("durationMillis"), motors));
             }
         } catch (JSONException e) {
-            Log.e(TAG, "registerProject: " + key + " " + e.getMessage());
+            Log.e(TAG, "register: " + key + " " + e.getMessage());
             return;
         }
         projects.put(key, frames);
     }
 
-    /** A path point drives its nearest motor. */
+    /** A path point drives the nearest motor. */
     private static void drive(int[] motors, float x, float y, int intensity) {
-        int index = Math.round(y * (ROWS - 1)) * COLS + Math.round(x * (COLS - 1));
+        int index = Math.round(y * 4) * 4 + Math.round(x * 3);
         motors[index] = Math.max(motors[index], intensity);
     }
 
@@ -123,18 +93,12 @@ public class CoreWrapper {
         return projects.containsKey(key);
     }
 
-    private void play(String key, List<Frame> frames) {
-        events.put(key, new Event(now(), frames));
-    }
-
     public synchronized void submitDotArray(String key, String position, int[] motors, int durationMillis) {
-        List<Frame> frames = new ArrayList<>();
-        frames.add(new Frame(position, 0, durationMillis, motors.clone()));
-        play(key, frames);
+        events.put(key, new Event(now(), List.of(new Frame(position, 0, durationMillis, motors.clone()))));
     }
 
     public synchronized void submitPathArray(String key, String position, float[] x, float[] y, int[] intensity, int durationMillis) {
-        int[] motors = new int[MOTORS];
+        int[] motors = new int[20];
         for (int i = 0; i < intensity.length; i++) {
             drive(motors, x[i], y[i], intensity[i]);
         }
@@ -143,64 +107,47 @@ public class CoreWrapper {
 
     /**
      * Plays project key under altKey: intensities times intensity (at most 100), times times
-     * duration, VestFront and VestBack turned offsetAngleX degrees around the body (45 a column)
-     * and every motor moved round(offsetY * 5) rows; motors moved off the grid are dropped.
+     * duration; VestFront and VestBack motors turn offsetAngleX degrees around the body (front
+     * columns 0..3 and back columns 3..0 make a ring of 8, 45 degrees a column); every motor moves
+     * round(offsetY * 5) rows, and motors moved off the grid are dropped.
      */
     public synchronized void submitRegisteredWithOption(String key, String altKey, float intensity, float duration, float offsetAngleX, float offsetY) {
-        List<Frame> project = projects.get(key);
-        if (project == null) {
-            Log.w(TAG, "submitRegisteredWithOption: not registered " + key);
-            return;
-        }
-        int shift = Math.round(offsetAngleX / 45);
-        int rows = Math.round(offsetY * ROWS);
         List<Frame> frames = new ArrayList<>();
-        for (Frame frame : project) {
+        for (Frame frame : projects.getOrDefault(key, List.of())) {
             boolean vest = frame.position.startsWith("Vest");
-            int[][] targets = {new int[MOTORS], new int[MOTORS]};
-            for (int i = 0; i < MOTORS; i++) {
-                int row = i / COLS + rows;
-                int col = i % COLS;
-                int side = 0;
-                if (vest) {
-                    // front columns 0..3 and back columns 3..0 make a ring of 8
-                    int ring = Math.floorMod((frame.position.equals("VestFront") ? col : 2 * COLS - 1 - col) + shift, 2 * COLS);
-                    side = ring / COLS;
-                    col = side == 0 ? ring : 2 * COLS - 1 - ring;
-                }
-                if (row >= 0 && row < ROWS) {
-                    targets[side][row * COLS + col] = Math.min(100, Math.round(frame.motors[i] * intensity));
+            int[][] sides = {new int[20], new int[20]};
+            for (int i = 0; i < 20; i++) {
+                int row = i / 4 + Math.round(offsetY * 5);
+                int ring = Math.floorMod((frame.position.equals("VestBack") ? 7 - i % 4 : i % 4) + (vest ? Math.round(offsetAngleX / 45) : 0), 8);
+                if (row >= 0 && row < 5) {
+                    sides[ring / 4][row * 4 + (ring < 4 ? ring : 7 - ring)] = Math.min(100, Math.round(frame.motors[i] * intensity));
                 }
             }
             long start = Math.round(frame.start * duration);
             long length = Math.round(frame.duration * duration);
-            frames.add(new Frame(vest ? "VestFront" : frame.position, start, length, targets[0]));
-            if (vest) {
-                frames.add(new Frame("VestBack", start, length, targets[1]));
-            }
+            frames.add(new Frame(vest ? "VestFront" : frame.position, start, length, sides[0]));
+            frames.add(new Frame(vest ? "VestBack" : frame.position, start, length, sides[1]));
         }
-        play(altKey, frames);
+        events.put(altKey, new Event(now(), frames));
     }
 
     /** Plays project key scaled to last durationMillis. */
     public synchronized void submitRegisteredWithTime(String key, int durationMillis) {
         long length = 0;
-        for (Frame frame : projects.getOrDefault(key, new ArrayList<>())) {
+        for (Frame frame : projects.getOrDefault(key, List.of())) {
             length = Math.max(length, frame.start + frame.duration);
         }
-        if (length > 0) {
-            submitRegisteredWithOption(key, key, 1, durationMillis / (float) length, 0, 0);
-        }
+        submitRegisteredWithOption(key, key, 1, durationMillis / (float) length, 0, 0);
     }
 
-    /** The per-motor maximum over all frames of the position active now. */
+    /** The per-motor maximum over the frames of position active now. */
     public synchronized byte[] getPositionStatus(String position) {
-        byte[] status = new byte[MOTORS];
+        byte[] status = new byte[20];
         for (Event event : events.values()) {
             long time = now() - event.start;
             for (Frame frame : event.frames) {
                 if (frame.position.equals(position) && time >= frame.start && time < frame.start + frame.duration) {
-                    for (int i = 0; i < MOTORS; i++) {
+                    for (int i = 0; i < 20; i++) {
                         status[i] = (byte) Math.max(status[i], frame.motors[i]);
                     }
                 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Parcel;
-import android.os.RemoteException;
 import android.util.Log;
 
 import com.evribex.commons.utils.LogUtils;
@@ -15,14 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Binds the evriBex service app; each call is one binder transaction: the interface token, the
- * arguments by Parcel.writeValue, and a reply read after readException.
+ * Binds the evriBex service app. Each call is one binder transaction: the interface token, the
+ * arguments by Parcel.writeValue, the reply's value read after readException.
  */
 public class EvribexServiceClient {
 
     public static final String TAG = LogUtils.makeLogTag(EvribexServiceClient.class);
-    public static final String SERVICE_PACKAGE = "com.evribex.player";
-    public static final String SERVICE_CLASS = "com.evribex.player.EvribexService";
+    public static final ComponentName SERVICE = new ComponentName("com.evribex.player", "com.evribex.player.EvribexService");
     public static final String DESCRIPTOR = "com.evribex.service.IEvribexService";
     public static final int ENABLE_DEVICE = 1, GET_DEVICE_LIST = 2, GET_STATUS = 3, GET_STREAMING_HOSTS = 4,
             IS_ANYTHING_PLAYING = 5, IS_PLAYING = 6, IS_REGISTERED = 7, IS_STREAMING_ENABLE = 8, PING = 9,
@@ -36,32 +34,29 @@ public class EvribexServiceClient {
 
     private final Context context;
     private IBinder binder;
-
-    private final ServiceConnection connection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            binder = service;
-            callback.onBindChange(0, "connected");
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            binder = null;
-            callback.onBindChange(2, "disconnected");
-        }
-    };
-    private final Callback callback;
+    private final ServiceConnection connection;
 
     public EvribexServiceClient(Context context, Callback callback) {
         this.context = context;
-        this.callback = callback;
-        Intent intent = new Intent().setComponent(new ComponentName(SERVICE_PACKAGE, SERVICE_CLASS));
-        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+        this.connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder = service;
+                callback.onBindChange(0, "connected");
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                binder = null;
+                callback.onBindChange(2, "disconnected");
+            }
+        };
+        if (!context.bindService(new Intent().setComponent(SERVICE), connection, Context.BIND_AUTO_CREATE)) {
             callback.onBindChange(3, "service not available");
         }
     }
 
-    /** One transaction; null when not bound or when it fails. */
+    /** The reply's value, or null when not bound or when the call fails. */
     private Object call(int code, Object... args) {
         if (binder == null) {
             Log.w(TAG, "call " + code + ": not bound");
@@ -77,17 +72,13 @@ public class EvribexServiceClient {
             binder.transact(code, data, reply, 0);
             reply.readException();
             return reply.readValue(getClass().getClassLoader());
-        } catch (RemoteException | RuntimeException e) {
+        } catch (Exception e) {
             Log.e(TAG, "call " + code + ": " + e.getMessage());
             return null;
         } finally {
             data.recycle();
             reply.recycle();
         }
-    }
-
-    private boolean callBoolean(int code, Object... args) {
-        return Boolean.TRUE.equals(call(code, args));
     }
 
     @SuppressWarnings("unchecked")
@@ -119,19 +110,19 @@ public class EvribexServiceClient {
     }
 
     public boolean isAnythingPlaying() {
-        return callBoolean(IS_ANYTHING_PLAYING);
+        return Boolean.TRUE.equals(call(IS_ANYTHING_PLAYING));
     }
 
     public boolean isPlaying(String appName, String key) {
-        return callBoolean(IS_PLAYING, appName, key);
+        return Boolean.TRUE.equals(call(IS_PLAYING, appName, key));
     }
 
     public boolean isRegistered(String appName, String key) {
-        return callBoolean(IS_REGISTERED, appName, key);
+        return Boolean.TRUE.equals(call(IS_REGISTERED, appName, key));
     }
 
     public boolean isStreamingEnable() {
-        return callBoolean(IS_STREAMING_ENABLE);
+        return Boolean.TRUE.equals(call(IS_STREAMING_ENABLE));
     }
 
     public void ping(String address) {

@@ -1,8 +1,6 @@
 package com.evribex.commons.model;
 
-/**
- * A paired evriBex device as the manager sees it; the manager updates it as the device reports.
- */
+/** A paired evriBex device; the manager keeps it up to date. */
 public class EvribexDevice {
 
     private final String deviceName;
@@ -35,7 +33,6 @@ public class EvribexDevice {
         this.position = position;
     }
 
-    // Only paired devices are listed.
     public boolean isPaired() {
         return true;
     }
