@@ -17,12 +17,11 @@ import com.evribex.service.SimpleEvribexDevice;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 /**
- * Stand-in for the evriBex service app, which these machines lack: a Binder that answers every
- * code of EvribexServiceClient from its own state. It plays through the project's HapticPlayerImpl
- * (keys kept apart per app name) and keeps its devices and stream hosts in its own EvribexManager
- * and HapticStreamer.
+ * Stand-in for the evriBex service app: a Binder answering every code of EvribexServiceClient through
+ * its own HapticPlayerImpl (keys kept apart per app name), EvribexManager and HapticStreamer.
  */
 public class EvribexServiceStub extends Binder {
 
@@ -51,6 +50,7 @@ public class EvribexServiceStub extends Binder {
     private Object answer(int code, List<Object> args) {
         String first = args.isEmpty() ? null : (String) args.get(0);
         String key = first + "/" + (args.size() > 1 ? args.get(1) : "");
+        Object result = null;
         switch (code) {
             case ENABLE_DEVICE -> manager.enable(first, (Boolean) args.get(1));
             case GET_DEVICE_LIST -> {
@@ -59,39 +59,22 @@ public class EvribexServiceStub extends Binder {
                     devices.add(new SimpleEvribexDevice(device.getDeviceName(), device.getAddress(), device.getPosition().ordinal(), device.isPaired(),
                             device.getConnectionStatus() == ConnectionStatus.Connected, device.isEnable(), device.getBattery(), device.isAudioJackIn()));
                 }
-                return devices;
+                result = devices;
             }
-            case GET_STATUS -> {
-                return player.getPositionStatus(PositionType.valueOf(first));
-            }
-            case GET_STREAMING_HOSTS -> {
-                return new ArrayList<>(streamer.getHosts());
-            }
-            case IS_ANYTHING_PLAYING -> {
-                return player.isAnythingPlaying();
-            }
-            case IS_PLAYING -> {
-                return player.isPlaying(key);
-            }
-            case IS_REGISTERED -> {
-                return player.isRegistered(key);
-            }
-            case IS_STREAMING_ENABLE -> {
-                return streamer.getAutoStart();
-            }
+            case GET_STATUS -> result = player.getPositionStatus(PositionType.valueOf(first));
+            case GET_STREAMING_HOSTS -> result = new ArrayList<>(streamer.getHosts());
+            case IS_ANYTHING_PLAYING -> result = player.isAnythingPlaying();
+            case IS_PLAYING -> result = player.isPlaying(key);
+            case IS_REGISTERED -> result = player.isRegistered(key);
+            case IS_STREAMING_ENABLE -> result = streamer.getAutoStart();
             case PING -> manager.ping(first);
             case REFRESH_PAIRING -> manager.refreshPairingInfo();
             case REGISTER -> player.registerProject(key, (String) args.get(2));
             case REGISTER_REFLECTED -> player.registerProjectReflected(key, (String) args.get(2));
             case SUBMIT_DOT -> {
                 byte[] values = (byte[]) args.get(3);
-                int[] index = new int[20];
-                int[] intensity = new int[20];
-                for (int i = 0; i < 20; i++) {
-                    index[i] = i;
-                    intensity[i] = values[i];
-                }
-                player.submitDot(key, (String) args.get(2), index, intensity, (Integer) args.get(4));
+                player.submitDot(key, (String) args.get(2), IntStream.range(0, 20).toArray(),
+                        IntStream.range(0, 20).map(i -> values[i]).toArray(), (Integer) args.get(4));
             }
             case SUBMIT_PATH -> player.submitPath(key, (String) args.get(2), (float[]) args.get(4), (float[]) args.get(5),
                     Arrays.copyOf((int[]) args.get(6), (Integer) args.get(3)), (Integer) args.get(7));
@@ -107,6 +90,6 @@ public class EvribexServiceStub extends Binder {
             case TURN_OFF_ALL -> player.turnOffAll();
             default -> throw new IllegalArgumentException("code " + code);
         }
-        return null;
+        return result;
     }
 }

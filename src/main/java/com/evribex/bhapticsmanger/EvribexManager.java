@@ -23,10 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Drives the paired "evriBex <position>" devices over Bluetooth LE. As the player's status-change
- * callback it writes the motor bytes to every connected, enabled device, then calls onChangeResponse.
- */
+/** Drives the paired "evriBex <position>" devices over Bluetooth LE; the player's status-change callback. */
 public class EvribexManager implements HapticPlayerCallback {
 
     public static final UUID SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
@@ -92,7 +89,6 @@ public class EvribexManager implements HapticPlayerCallback {
         notifyUpdate();
     }
 
-    /** Writes a full-intensity frame to the device, then zeros 100 ms later. */
     public void ping(String address) {
         EvribexDevice device = find(address);
         byte[] bytes = new byte[device.getPosition() == PositionType.Vest ? 40 : 20];
@@ -101,7 +97,6 @@ public class EvribexManager implements HapticPlayerCallback {
         new Handler(Looper.getMainLooper()).postDelayed(() -> write(device, new byte[bytes.length]), 100);
     }
 
-    /** Swaps ForearmL and ForearmR for the devices at that position. */
     public void togglePosition(String position) {
         for (EvribexDevice device : devices) {
             if (device.getPosition().toString().equals(position) && position.startsWith("Forearm")) {
@@ -111,7 +106,6 @@ public class EvribexManager implements HapticPlayerCallback {
         notifyUpdate();
     }
 
-    /** Reads the paired devices again: new ones are connected, gone ones dropped. */
     public void refreshPairingInfo() {
         List<String> paired = new ArrayList<>();
         for (BluetoothDevice bluetoothDevice : context.getSystemService(BluetoothManager.class).getAdapter().getBondedDevices()) {

@@ -17,10 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Streams motor values to the hosts of the Wi-Fi /24 that answer the probe on PORT with their
- * name. A frame is one datagram: the position name, a 0 byte, the 20 motor bytes.
- */
+/** Streams motor values to the hosts of the Wi-Fi /24 that answer the probe on PORT with their name. */
 public class HapticStreamer {
 
     public static final String TAG = LogUtils.makeLogTag(HapticStreamer.class);
@@ -52,7 +49,6 @@ public class HapticStreamer {
         return getAutoStart() && !hosts.isEmpty();
     }
 
-    /** Off, clears the hosts; on, probes .1 to .254 of the Wi-Fi /24 in the background. */
     public void refreshCandidateIps() {
         hosts.clear();
         if (!getAutoStart()) {

@@ -14,10 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The haptic core. Every position has 20 motors, 4 columns by 5 rows (index = row * 4 + col),
- * values 0..100; an event plays frames under its key from its start. Called from two threads.
- */
+/** The haptic core: 20 motors a position, 4 columns by 5 rows (index = row * 4 + col), values 0..100. */
 public class CoreWrapper {
 
     public static final String TAG = LogUtils.makeLogTag(CoreWrapper.class);
@@ -51,7 +48,6 @@ public class CoreWrapper {
         register(key, json, true);
     }
 
-    /** Reflected: ForearmL and ForearmR swap, a dot's column c becomes 3 - c, a path's x 1 - x. */
     private void register(String key, String json, boolean reflect) {
         List<Frame> frames = new ArrayList<>();
         try {
@@ -83,7 +79,6 @@ public class CoreWrapper {
         projects.put(key, frames);
     }
 
-    /** A path point drives the nearest motor. */
     private static void drive(int[] motors, float x, float y, int intensity) {
         int index = Math.round(y * 4) * 4 + Math.round(x * 3);
         motors[index] = Math.max(motors[index], intensity);
@@ -105,12 +100,7 @@ public class CoreWrapper {
         submitDotArray(key, position, motors, durationMillis);
     }
 
-    /**
-     * Plays project key under altKey: intensities times intensity (at most 100), times times
-     * duration; VestFront and VestBack motors turn offsetAngleX degrees around the body (front
-     * columns 0..3 and back columns 3..0 make a ring of 8, 45 degrees a column); every motor moves
-     * round(offsetY * 5) rows, and motors moved off the grid are dropped.
-     */
+    /** Vest motors turn around the body: front columns 0..3 and back columns 3..0 make a ring of 8. */
     public synchronized void submitRegisteredWithOption(String key, String altKey, float intensity, float duration, float offsetAngleX, float offsetY) {
         List<Frame> frames = new ArrayList<>();
         for (Frame frame : projects.getOrDefault(key, List.of())) {
@@ -131,7 +121,6 @@ public class CoreWrapper {
         events.put(altKey, new Event(now(), frames));
     }
 
-    /** Plays project key scaled to last durationMillis. */
     public synchronized void submitRegisteredWithTime(String key, int durationMillis) {
         long length = 0;
         for (Frame frame : projects.getOrDefault(key, List.of())) {
@@ -140,7 +129,6 @@ public class CoreWrapper {
         submitRegisteredWithOption(key, key, 1, durationMillis / (float) length, 0, 0);
     }
 
-    /** The per-motor maximum over the frames of position active now. */
     public synchronized byte[] getPositionStatus(String position) {
         byte[] status = new byte[20];
         for (Event event : events.values()) {
@@ -164,7 +152,6 @@ public class CoreWrapper {
         return events.values().stream().anyMatch(event -> event.isPlaying(now()));
     }
 
-    /** Drops ended events; says whether anything still plays. */
     public synchronized boolean checkHaptics() {
         events.values().removeIf(event -> !event.isPlaying(now()));
         return !events.isEmpty();

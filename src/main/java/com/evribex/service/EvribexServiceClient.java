@@ -13,10 +13,7 @@ import com.evribex.commons.utils.LogUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Binds the evriBex service app. Each call is one binder transaction: the interface token, the
- * arguments by Parcel.writeValue, the reply's value read after readException.
- */
+/** Binds the evriBex service app; each call is one binder transaction. */
 public class EvribexServiceClient {
 
     public static final String TAG = LogUtils.makeLogTag(EvribexServiceClient.class);
@@ -52,11 +49,10 @@ public class EvribexServiceClient {
             }
         };
         if (!context.bindService(new Intent().setComponent(SERVICE), connection, Context.BIND_AUTO_CREATE)) {
-            callback.onBindChange(3, "service not available");
+            callback.onBindChange(3, "not available");
         }
     }
 
-    /** The reply's value, or null when not bound or when the call fails. */
     private Object call(int code, Object... args) {
         if (binder == null) {
             Log.w(TAG, "call " + code + ": not bound");
