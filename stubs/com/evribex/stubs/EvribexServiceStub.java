@@ -88,7 +88,6 @@ public class EvribexServiceStub extends Binder {
             }
             case TURN_OFF -> player.turnOff(key);
             case TURN_OFF_ALL -> player.turnOffAll();
-            default -> throw new IllegalArgumentException("code " + code);
         }
         return result;
     }

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.evribex.bhapticsmanger.EvribexManager;
+import com.evribex.bhapticsmanger.HapticStreamer;
 import com.evribex.bhapticsmanger.SdkRequestHandler;
 import com.evribex.service.EvribexServiceClient;
 
@@ -21,33 +22,56 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-ins for the devices and the network on Robolectric's shadows: an "evriBex Vest" and an
- * "evriBex ForearmL" are paired and offer the GATT service, Wi-Fi is on 127.0.0.1 with a
- * StreamHostStub there, and the service app is unbindable (legacy mode) or the EvribexServiceStub.
+ * Stand-ins on Robolectric's shadows: paired "evriBex Vest" and "evriBex ForearmL" devices that offer
+ * the GATT service; Wi-Fi on 127.0.0.1 with a stream host (a UDP receiver that answers probes with its
+ * name and keeps each position's latest frame); the service app unbindable or the EvribexServiceStub.
  */
 public class StandIns {
 
     public static BluetoothDevice vest;
     public static BluetoothDevice arm;
-    public static StreamHostStub host;
+    public static DatagramSocket host;
+    public static final Map<String, byte[]> frames = new ConcurrentHashMap<>();
 
     public static SdkRequestHandler start(boolean legacy) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
-        if (host != null) {
-            host.close();
-        }
-        host = new StreamHostStub("stub host");
-        vest = device("00:11:22:33:44:01", "evriBex Vest");
-        arm = device("00:11:22:33:44:02", "evriBex ForearmL");
-        pair(vest, arm, device("00:11:22:33:44:03", "Phone"));
+        DatagramSocket socket = new DatagramSocket(HapticStreamer.PORT, InetAddress.getLoopbackAddress());
+        host = socket;
+        new Thread(() -> {
+            try {
+                while (true) {
+                    DatagramPacket packet = new DatagramPacket(new byte[256], 256);
+                    socket.receive(packet);
+                    String text = new String(packet.getData(), 0, packet.getLength());
+                    int zero = text.indexOf(0);
+                    if (zero < 0) {
+                        socket.send(new DatagramPacket("stub host".getBytes(), 9, packet.getSocketAddress()));
+                    } else {
+                        frames.put(text.substring(0, zero), Arrays.copyOfRange(packet.getData(), zero + 1, packet.getLength()));
+                    }
+                }
+            } catch (IOException closed) {
+                // the host is closed
+            }
+        }).start();
+        vest = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01");
+        shadowOf(vest).setName("evriBex Vest");
+        arm = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
+        shadowOf(arm).setName("evriBex ForearmL");
+        pair(vest, arm, ShadowBluetoothDevice.newInstance("00:11:22:33:44:03"));
         if (legacy) {
             shadowOf(app).declareComponentUnbindable(EvribexServiceClient.SERVICE);
         } else {
@@ -55,30 +79,24 @@ public class StandIns {
         }
         SdkRequestHandler handler = new SdkRequestHandler(app, "game");
         shadowOf(Looper.getMainLooper()).idle();
-        connect(vest, 80, true);
-        connect(arm, 55, false);
+        connect(vest, 80, 1);
+        connect(arm, 55, 0);
         return handler;
-    }
-
-    private static BluetoothDevice device(String address, String name) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-        shadowOf(device).setName(name);
-        return device;
     }
 
     public static void pair(BluetoothDevice... devices) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(devices));
     }
 
-    /** The device offers the GATT service, reports itself connected and answers the status read. */
-    private static void connect(BluetoothDevice device, int battery, boolean audioJackIn) {
-        BluetoothGattService service = new BluetoothGattService(EvribexManager.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(EvribexManager.MOTOR_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0));
+    /** The device offers the service, reports itself connected and answers the status read. */
+    private static void connect(BluetoothDevice device, int battery, int audioJack) {
+        BluetoothGattService service = new BluetoothGattService(EvribexManager.SERVICE_UUID, 0);
+        service.addCharacteristic(new BluetoothGattCharacteristic(EvribexManager.MOTOR_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
         BluetoothGattCharacteristic status = new BluetoothGattCharacteristic(EvribexManager.STATUS_UUID, BluetoothGattCharacteristic.PROPERTY_READ, 0);
         service.addCharacteristic(status);
+        status.setValue(new byte[]{(byte) battery, (byte) audioJack});
         shadowOf(gatt(device)).addDiscoverableService(service);
         shadowOf(gatt(device)).notifyConnection(device.getAddress());
-        status.setValue(new byte[]{(byte) battery, (byte) (audioJackIn ? 1 : 0)});
         shadowOf(gatt(device)).readIncomingCharacteristic(status);
     }
 

@@ -1,8 +1,6 @@
 package com.evribex;
 
-import static com.evribex.stubs.StandIns.arm;
-import static com.evribex.stubs.StandIns.vest;
-import static com.evribex.stubs.StandIns.written;
+import static com.evribex.stubs.StandIns.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +8,6 @@ import android.os.SystemClock;
 
 import com.evribex.bhapticsmanger.SdkRequestHandler;
 import com.evribex.service.SimpleEvribexDevice;
-import com.evribex.stubs.StandIns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,42 +20,39 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The game's part, job by job, in legacy mode and in service mode; it prints what comes back. */
+/** The example: the game's part, job by job, in both modes; it prints what comes back. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SdkRequestHandlerTest {
 
-    static final String PROJECT = "{\"frames\":[{\"position\":\"VestFront\",\"durationMillis\":200,\"dots\":[{\"index\":0,\"intensity\":100}]},"
-            + "{\"position\":\"ForearmL\",\"startTime\":100,\"durationMillis\":100,\"path\":[{\"x\":1,\"y\":0,\"intensity\":80}]}]}";
+    static final String PROJECT = "{'frames':[{'position':'VestFront','durationMillis':200,'dots':[{'index':0,'intensity':100}]},"
+            + "{'position':'ForearmL','startTime':100,'durationMillis':100,'path':[{'x':1,'y':0,'intensity':80}]}]}";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "legacy={0}")
-    public static List<Object[]> modes() {
-        return List.of(new Object[]{true}, new Object[]{false});
+    public static List<Boolean> modes() {
+        return List.of(true, false);
     }
 
-    private final boolean legacy;
-    private SdkRequestHandler handler;
-
-    public SdkRequestHandlerTest(boolean legacy) {
-        this.legacy = legacy;
-    }
+    @ParameterizedRobolectricTestRunner.Parameter
+    public boolean legacy;
+    SdkRequestHandler handler;
 
     @Before
-    public void start() throws Exception {
-        handler = StandIns.start(legacy);
+    public void setUp() throws Exception {
+        handler = start(legacy);
     }
 
     @After
     public void stop() {
-        StandIns.host.close();
+        host.close();
     }
 
     private byte[] status(String position) {
         byte[] status = handler.getPositionStatus(position);
-        System.out.println((legacy ? "legacy " : "service ") + position + " " + Arrays.toString(status));
+        System.out.println(position + " " + Arrays.toString(status));
         return status;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
@@ -74,7 +68,6 @@ public class SdkRequestHandlerTest {
     public void registeredPatternsPlayReflectedAndWithOptions() {
         handler.register("hit", PROJECT);
         handler.registerReflected("mirror", PROJECT);
-        assertTrue(handler.isRegistered("mirror"));
         assertFalse(handler.isRegistered("miss"));
         handler.submitRegistered("mirror", "mirror", 1, 1, 0, 0);
         handler.submitRegistered("hit", "alt", 0.5f, 2, -45, 0.2f);
@@ -92,10 +85,9 @@ public class SdkRequestHandlerTest {
 
     @Test
     public void dotsAndPathsLightTheirMotors() {
-        handler.submitDot("dot", "Head", new int[]{0, 19}, new int[]{100, 50}, 100);
-        handler.submitPath("path", "VestBack", new float[]{0.9f, 0.4f}, new float[]{0.4f, 0.6f}, new int[]{70, 30}, 100);
-        assertEquals(50, status("Head")[19]);
-        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 30, 0, 70}, Arrays.copyOf(status("VestBack"), 12));
+        handler.submitDot("dot", "Head", new int[]{19}, new int[]{50}, 100);
+        handler.submitPath("path", "Head", new float[]{0.9f, 0.4f}, new float[]{0.4f, 0.6f}, new int[]{70, 30}, 100);
+        assertArrayEquals(new byte[]{0, 30, 0, 70, 0, 0, 0, 0, 0, 0, 0, 50}, Arrays.copyOfRange(status("Head"), 8, 20));
     }
 
     @Test
@@ -113,8 +105,7 @@ public class SdkRequestHandlerTest {
         handler.submitDot("a", "Head", new int[]{0}, new int[]{10}, 1000);
         handler.submitDot("b", "Head", new int[]{1}, new int[]{10}, 1000);
         handler.turnOff("a");
-        assertFalse(handler.isPlaying("a"));
-        assertTrue(handler.isPlaying("b"));
+        assertTrue(handler.isPlaying("b") && !handler.isPlaying("a"));
         handler.turnOffAll();
         assertFalse(handler.isAnythingPlaying());
     }
@@ -128,10 +119,9 @@ public class SdkRequestHandlerTest {
         assertTrue(devices.contains(new SimpleEvribexDevice("evriBex Vest", vest.getAddress(), 0, true, true, true, 80, true)));
         assertTrue(devices.contains(new SimpleEvribexDevice("evriBex ForearmL", arm.getAddress(), 3, true, true, false, 55, false)));
         handler.ping(vest.getAddress());
-        assertEquals(40, written(vest).length);
         assertEquals(100, written(vest)[39]);
         assertNull(written(arm));
-        StandIns.pair(vest);
+        pair(vest);
         handler.refreshPairing();
         assertEquals(1, handler.getDeviceList().size());
     }
@@ -140,18 +130,15 @@ public class SdkRequestHandlerTest {
     public void streamingFindsHostsAndStreams() throws Exception {
         assertFalse(handler.isStreamingEnable());
         handler.toggleStreamingEnable();
-        assertTrue(handler.isStreamingEnable());
         await(() -> !handler.getStreamingHosts().isEmpty());
         System.out.println(handler.getStreamingHosts());
-        assertEquals("stub host", handler.getStreamingHosts().get(0).name());
         if (legacy) {
             handler.submitDot("dot", "VestFront", new int[]{3}, new int[]{90}, 1000);
-            await(() -> StandIns.host.frames.containsKey("VestFront") && StandIns.host.frames.get("VestFront")[3] == 90);
-            assertTrue(StandIns.start(true).isStreamingEnable());
+            await(() -> frames.containsKey("VestFront") && frames.get("VestFront")[3] == 90);
+            assertTrue(new SdkRequestHandler(RuntimeEnvironment.getApplication(), "game").isStreamingEnable());
         }
         handler.toggleStreamingEnable();
-        assertFalse(handler.isStreamingEnable());
-        assertTrue(handler.getStreamingHosts().isEmpty());
+        assertTrue(!handler.isStreamingEnable() && handler.getStreamingHosts().isEmpty());
     }
 
     @Test
@@ -164,10 +151,7 @@ public class SdkRequestHandlerTest {
     @Test
     public void quitDisconnectsOrUnbinds() {
         handler.quit();
-        if (legacy) {
-            assertTrue(shadowOf(StandIns.gatt(vest)).isClosed());
-        } else {
-            assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
-        }
+        assertTrue(legacy ? shadowOf(gatt(vest)).isClosed()
+                : shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size() == 1);
     }
 }

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -54,11 +53,11 @@ public class EvribexManager implements HapticPlayerCallback {
         return devices.stream().anyMatch(device -> device.getConnectionStatus() == ConnectionStatus.Connected);
     }
 
+    /** Writes each connected, enabled device the status of its position (a vest: VestFront then VestBack). */
     @Override
     public void onChange() {
         for (EvribexDevice device : devices) {
             if (device.getConnectionStatus() == ConnectionStatus.Connected && device.isEnable()) {
-                // a vest takes VestFront then VestBack
                 boolean vest = device.getPosition() == PositionType.Vest;
                 byte[] bytes = Arrays.copyOf(player.getPositionStatus(vest ? PositionType.VestFront : device.getPosition()), vest ? 40 : 20);
                 if (vest) {
@@ -67,16 +66,13 @@ public class EvribexManager implements HapticPlayerCallback {
                 write(device, bytes);
             }
         }
-        for (EvribexManagerCallback callback : callbacks) {
-            callback.onChangeResponse();
-        }
+        callbacks.forEach(EvribexManagerCallback::onChangeResponse);
     }
 
     private void write(EvribexDevice device, byte[] bytes) {
         BluetoothGatt gatt = gatts.get(device.getAddress());
-        BluetoothGattService service = gatt == null ? null : gatt.getService(SERVICE_UUID);
-        if (service != null) {
-            gatt.writeCharacteristic(service.getCharacteristic(MOTOR_UUID), bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        if (gatt != null && gatt.getService(SERVICE_UUID) != null) {
+            gatt.writeCharacteristic(gatt.getService(SERVICE_UUID).getCharacteristic(MOTOR_UUID), bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
     }
 
@@ -86,7 +82,6 @@ public class EvribexManager implements HapticPlayerCallback {
 
     public void enable(String address, boolean isEnable) {
         find(address).setEnable(isEnable);
-        notifyUpdate();
     }
 
     public void ping(String address) {
@@ -103,7 +98,6 @@ public class EvribexManager implements HapticPlayerCallback {
                 device.setPosition(position.equals("ForearmL") ? PositionType.ForearmR : PositionType.ForearmL);
             }
         }
-        notifyUpdate();
     }
 
     public void refreshPairingInfo() {
@@ -126,7 +120,6 @@ public class EvribexManager implements HapticPlayerCallback {
                 devices.remove(device);
             }
         }
-        notifyUpdate();
     }
 
     private void close(EvribexDevice device) {
@@ -138,13 +131,6 @@ public class EvribexManager implements HapticPlayerCallback {
 
     public void dispose() {
         devices.forEach(this::close);
-        notifyUpdate();
-    }
-
-    private void notifyUpdate() {
-        for (EvribexManagerCallback callback : callbacks) {
-            callback.onDeviceUpdate(getDeviceList());
-        }
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -156,14 +142,14 @@ public class EvribexManager implements HapticPlayerCallback {
             if (connected) {
                 gatt.discoverServices();
             }
-            for (EvribexManagerCallback callback : callbacks) {
+            callbacks.forEach(callback -> {
                 if (connected) {
                     callback.onConnect(address);
                 } else {
                     callback.onDisconnect(address);
                 }
-            }
-            notifyUpdate();
+                callback.onDeviceUpdate(getDeviceList());
+            });
         }
 
         @Override
@@ -171,12 +157,11 @@ public class EvribexManager implements HapticPlayerCallback {
             gatt.readCharacteristic(gatt.getService(SERVICE_UUID).getCharacteristic(STATUS_UUID));
         }
 
-        /** The status characteristic: byte 0 battery percent, byte 1 audio jack in (1) or out (0). */
+        /** Byte 0 battery percent, byte 1 audio jack in (1) or out (0). */
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue();
             find(gatt.getDevice().getAddress()).setStatus(value[0], value[1] == 1);
-            notifyUpdate();
         }
     };
 }

@@ -22,7 +22,6 @@ public class HapticStreamer {
 
     public static final String TAG = LogUtils.makeLogTag(HapticStreamer.class);
     public static final int PORT = 15882;
-    public static final String PROBE = "evriBex?";
 
     private final Context context;
     private final SharedPreferences preferences;
@@ -57,7 +56,7 @@ public class HapticStreamer {
         int ip = context.getSystemService(WifiManager.class).getConnectionInfo().getIpAddress();
         new Thread(() -> {
             try (DatagramSocket socket = new DatagramSocket()) {
-                byte[] probe = PROBE.getBytes();
+                byte[] probe = "evriBex?".getBytes();
                 for (int i = 1; i <= 254; i++) {
                     String address = (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + i;
                     socket.send(new DatagramPacket(probe, probe.length, InetAddress.getByName(address), PORT));
@@ -69,7 +68,7 @@ public class HapticStreamer {
                     hosts.add(new StreamHost(answer.getAddress().getHostAddress(), new String(answer.getData(), 0, answer.getLength())));
                 }
             } catch (IOException e) {
-                Log.i(TAG, "refreshCandidateIps: " + hosts + " " + e.getMessage());
+                // no host answered for 500 ms
             }
         }).start();
     }

@@ -72,11 +72,10 @@ public class CoreWrapper {
                 }
                 frames.add(new Frame(position, frame.optLong("startTime"), frame.getLong("durationMillis"), motors));
             }
+            projects.put(key, frames);
         } catch (JSONException e) {
             Log.e(TAG, "register: " + key + " " + e.getMessage());
-            return;
         }
-        projects.put(key, frames);
     }
 
     private static void drive(int[] motors, float x, float y, int intensity) {
@@ -132,9 +131,9 @@ public class CoreWrapper {
     public synchronized byte[] getPositionStatus(String position) {
         byte[] status = new byte[20];
         for (Event event : events.values()) {
-            long time = now() - event.start;
             for (Frame frame : event.frames) {
-                if (frame.position.equals(position) && time >= frame.start && time < frame.start + frame.duration) {
+                long time = now() - event.start - frame.start;
+                if (frame.position.equals(position) && time >= 0 && time < frame.duration) {
                     for (int i = 0; i < 20; i++) {
                         status[i] = (byte) Math.max(status[i], frame.motors[i]);
                     }
