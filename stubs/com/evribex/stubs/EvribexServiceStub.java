@@ -10,7 +10,6 @@ import com.evribex.bhapticsmanger.EvribexManager;
 import com.evribex.bhapticsmanger.HapticPlayerImpl;
 import com.evribex.bhapticsmanger.HapticStreamer;
 import com.evribex.commons.model.ConnectionStatus;
-import com.evribex.commons.model.EvribexDevice;
 import com.evribex.commons.model.PositionType;
 import com.evribex.service.SimpleEvribexDevice;
 
@@ -19,10 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
 
-/**
- * Stand-in for the evriBex service app: a Binder answering every code of EvribexServiceClient through
- * its own HapticPlayerImpl (keys kept apart per app name), EvribexManager and HapticStreamer.
- */
+/** Stand-in for the evriBex service app: a Binder answering every code from its own player (keys per app name), devices and streamer. */
 public class EvribexServiceStub extends Binder {
 
     private final HapticPlayerImpl player = new HapticPlayerImpl();
@@ -53,14 +49,9 @@ public class EvribexServiceStub extends Binder {
         Object result = null;
         switch (code) {
             case ENABLE_DEVICE -> manager.enable(first, (Boolean) args.get(1));
-            case GET_DEVICE_LIST -> {
-                ArrayList<SimpleEvribexDevice> devices = new ArrayList<>();
-                for (EvribexDevice device : manager.getDeviceList()) {
-                    devices.add(new SimpleEvribexDevice(device.getDeviceName(), device.getAddress(), device.getPosition().ordinal(), device.isPaired(),
-                            device.getConnectionStatus() == ConnectionStatus.Connected, device.isEnable(), device.getBattery(), device.isAudioJackIn()));
-                }
-                result = devices;
-            }
+            case GET_DEVICE_LIST -> result = new ArrayList<>(manager.getDeviceList().stream().map(device -> new SimpleEvribexDevice(device.getDeviceName(),
+                    device.getAddress(), device.getPosition().ordinal(), device.isPaired(), device.getConnectionStatus() == ConnectionStatus.Connected,
+                    device.isEnable(), device.getBattery(), device.isAudioJackIn())).toList());
             case GET_STATUS -> result = player.getPositionStatus(PositionType.valueOf(first));
             case GET_STREAMING_HOSTS -> result = new ArrayList<>(streamer.getHosts());
             case IS_ANYTHING_PLAYING -> result = player.isAnythingPlaying();

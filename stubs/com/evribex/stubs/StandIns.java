@@ -32,9 +32,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-ins on Robolectric's shadows: paired "evriBex Vest" and "evriBex ForearmL" devices that offer
- * the GATT service; Wi-Fi on 127.0.0.1 with a stream host (a UDP receiver that answers probes with its
- * name and keeps each position's latest frame); the service app unbindable or the EvribexServiceStub.
+ * Stand-ins on Robolectric's shadows: paired "evriBex Vest" and "evriBex ForearmL" devices offering the GATT
+ * service; Wi-Fi on 127.0.0.1 with a stream host, a UDP receiver that answers probes with its name and keeps
+ * each position's latest frame; the service app unbindable or the EvribexServiceStub.
  */
 public class StandIns {
 
@@ -71,7 +71,7 @@ public class StandIns {
         shadowOf(vest).setName("evriBex Vest");
         arm = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
         shadowOf(arm).setName("evriBex ForearmL");
-        pair(vest, arm, ShadowBluetoothDevice.newInstance("00:11:22:33:44:03"));
+        pair(vest, arm);
         if (legacy) {
             shadowOf(app).declareComponentUnbindable(EvribexServiceClient.SERVICE);
         } else {
@@ -88,7 +88,7 @@ public class StandIns {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(devices));
     }
 
-    /** The device offers the service, reports itself connected and answers the status read. */
+    /** Offers the service, reports the device connected and answers the status read. */
     private static void connect(BluetoothDevice device, int battery, int audioJack) {
         BluetoothGattService service = new BluetoothGattService(EvribexManager.SERVICE_UUID, 0);
         service.addCharacteristic(new BluetoothGattCharacteristic(EvribexManager.MOTOR_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));

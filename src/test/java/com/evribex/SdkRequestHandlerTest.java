@@ -4,6 +4,7 @@ import static com.evribex.stubs.StandIns.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.SystemClock;
 
 import com.evribex.bhapticsmanger.SdkRequestHandler;
@@ -24,9 +25,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SdkRequestHandlerTest {
 
-    static final String PROJECT = "{'frames':[{'position':'VestFront','durationMillis':200,'dots':[{'index':0,'intensity':100}]},"
-            + "{'position':'ForearmL','startTime':100,'durationMillis':100,'path':[{'x':1,'y':0,'intensity':80}]}]}";
-
     @ParameterizedRobolectricTestRunner.Parameters(name = "legacy={0}")
     public static List<Boolean> modes() {
         return List.of(true, false);
@@ -35,6 +33,7 @@ public class SdkRequestHandlerTest {
     @ParameterizedRobolectricTestRunner.Parameter
     public boolean legacy;
     SdkRequestHandler handler;
+    Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
@@ -42,13 +41,13 @@ public class SdkRequestHandlerTest {
     }
 
     @After
-    public void stop() {
+    public void tearDown() {
         host.close();
     }
 
-    private byte[] status(String position) {
+    byte[] status(String position) {
         byte[] status = handler.getPositionStatus(position);
-        System.out.println(position + " " + Arrays.toString(status));
+        System.out.println(position + Arrays.toString(status));
         return status;
     }
 
@@ -65,9 +64,11 @@ public class SdkRequestHandlerTest {
     }
 
     @Test
-    public void registeredPatternsPlayReflectedAndWithOptions() {
-        handler.register("hit", PROJECT);
-        handler.registerReflected("mirror", PROJECT);
+    public void playsRegisteredPatternsReflectedAndWithOptions() {
+        String project = "{'frames':[{'position':'VestFront','durationMillis':200,'dots':[{'index':0,'intensity':100}]},"
+                + "{'position':'ForearmL','startTime':100,'durationMillis':100,'path':[{'x':1,'y':0,'intensity':80}]}]}";
+        handler.register("hit", project);
+        handler.registerReflected("mirror", project);
         assertFalse(handler.isRegistered("miss"));
         handler.submitRegistered("mirror", "mirror", 1, 1, 0, 0);
         handler.submitRegistered("hit", "alt", 0.5f, 2, -45, 0.2f);
@@ -114,10 +115,9 @@ public class SdkRequestHandlerTest {
     public void devicesAreListedEnabledToggledPingedAndRefreshed() {
         handler.enableDevice(arm.getAddress(), false);
         handler.togglePosition("ForearmL");
-        List<SimpleEvribexDevice> devices = handler.getDeviceList();
-        System.out.println(devices);
-        assertTrue(devices.contains(new SimpleEvribexDevice("evriBex Vest", vest.getAddress(), 0, true, true, true, 80, true)));
-        assertTrue(devices.contains(new SimpleEvribexDevice("evriBex ForearmL", arm.getAddress(), 3, true, true, false, 55, false)));
+        System.out.println(handler.getDeviceList());
+        assertTrue(handler.getDeviceList().containsAll(List.of(new SimpleEvribexDevice("evriBex Vest", vest.getAddress(), 0, true, true, true, 80, true),
+                new SimpleEvribexDevice("evriBex ForearmL", arm.getAddress(), 3, true, true, false, 55, false))));
         handler.ping(vest.getAddress());
         assertEquals(100, written(vest)[39]);
         assertNull(written(arm));
@@ -135,7 +135,7 @@ public class SdkRequestHandlerTest {
         if (legacy) {
             handler.submitDot("dot", "VestFront", new int[]{3}, new int[]{90}, 1000);
             await(() -> frames.containsKey("VestFront") && frames.get("VestFront")[3] == 90);
-            assertTrue(new SdkRequestHandler(RuntimeEnvironment.getApplication(), "game").isStreamingEnable());
+            assertTrue(new SdkRequestHandler(app, "game").isStreamingEnable());
         }
         handler.toggleStreamingEnable();
         assertTrue(!handler.isStreamingEnable() && handler.getStreamingHosts().isEmpty());
@@ -143,7 +143,7 @@ public class SdkRequestHandlerTest {
 
     @Test
     public void registrationsFollowTheAppName() {
-        handler.register("hit", PROJECT);
+        handler.register("hit", "{'frames':[]}");
         handler.updateAppName("other");
         assertEquals(legacy, handler.isRegistered("hit"));
     }
@@ -151,7 +151,6 @@ public class SdkRequestHandlerTest {
     @Test
     public void quitDisconnectsOrUnbinds() {
         handler.quit();
-        assertTrue(legacy ? shadowOf(gatt(vest)).isClosed()
-                : shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size() == 1);
+        assertTrue(legacy ? shadowOf(gatt(vest)).isClosed() : shadowOf(app).getUnboundServiceConnections().size() == 1);
     }
 }

@@ -53,7 +53,7 @@ public class EvribexManager implements HapticPlayerCallback {
         return devices.stream().anyMatch(device -> device.getConnectionStatus() == ConnectionStatus.Connected);
     }
 
-    /** Writes each connected, enabled device the status of its position (a vest: VestFront then VestBack). */
+    /** A vest takes VestFront then VestBack. */
     @Override
     public void onChange() {
         for (EvribexDevice device : devices) {

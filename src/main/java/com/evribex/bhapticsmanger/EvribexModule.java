@@ -2,10 +2,6 @@ package com.evribex.bhapticsmanger;
 
 import android.content.Context;
 
-/**
- * The local objects of legacy mode: the player, the device manager (the player's status-change
- * callback) and the streamer.
- */
 public class EvribexModule {
 
     private static HapticPlayer hapticPlayer;

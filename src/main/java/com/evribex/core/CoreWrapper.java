@@ -1,9 +1,6 @@
 package com.evribex.core;
 
 import android.os.SystemClock;
-import android.util.Log;
-
-import com.evribex.commons.utils.LogUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,8 +13,6 @@ import java.util.Map;
 
 /** The haptic core: 20 motors a position, 4 columns by 5 rows (index = row * 4 + col), values 0..100. */
 public class CoreWrapper {
-
-    public static final String TAG = LogUtils.makeLogTag(CoreWrapper.class);
 
     private record Frame(String position, long start, long duration, int[] motors) {
     }
@@ -74,7 +69,7 @@ public class CoreWrapper {
             }
             projects.put(key, frames);
         } catch (JSONException e) {
-            Log.e(TAG, "register: " + key + " " + e.getMessage());
+            throw new IllegalArgumentException(key, e);
         }
     }
 
@@ -121,10 +116,7 @@ public class CoreWrapper {
     }
 
     public synchronized void submitRegisteredWithTime(String key, int durationMillis) {
-        long length = 0;
-        for (Frame frame : projects.getOrDefault(key, List.of())) {
-            length = Math.max(length, frame.start + frame.duration);
-        }
+        long length = projects.getOrDefault(key, List.of()).stream().mapToLong(frame -> frame.start + frame.duration).max().orElse(0);
         submitRegisteredWithOption(key, key, 1, durationMillis / (float) length, 0, 0);
     }
 

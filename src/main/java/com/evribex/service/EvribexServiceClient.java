@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Binds the evriBex service app; each call is one binder transaction. */
-public class EvribexServiceClient {
+public class EvribexServiceClient implements ServiceConnection {
 
     public static final String TAG = LogUtils.makeLogTag(EvribexServiceClient.class);
     public static final ComponentName SERVICE = new ComponentName("com.evribex.player", "com.evribex.player.EvribexService");
@@ -30,27 +30,27 @@ public class EvribexServiceClient {
     }
 
     private final Context context;
+    private final Callback callback;
     private IBinder binder;
-    private final ServiceConnection connection;
 
     public EvribexServiceClient(Context context, Callback callback) {
         this.context = context;
-        this.connection = new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder = service;
-                callback.onBindChange(0, "connected");
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-                binder = null;
-                callback.onBindChange(2, "disconnected");
-            }
-        };
-        if (!context.bindService(new Intent().setComponent(SERVICE), connection, Context.BIND_AUTO_CREATE)) {
+        this.callback = callback;
+        if (!context.bindService(new Intent().setComponent(SERVICE), this, Context.BIND_AUTO_CREATE)) {
             callback.onBindChange(3, "not available");
         }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        binder = service;
+        callback.onBindChange(0, "connected");
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        binder = null;
+        callback.onBindChange(2, "disconnected");
     }
 
     private Object call(int code, Object... args) {
@@ -84,7 +84,7 @@ public class EvribexServiceClient {
     }
 
     public void stopBinding() {
-        context.unbindService(connection);
+        context.unbindService(this);
         binder = null;
     }
 

@@ -4,7 +4,7 @@ import com.evribex.commons.model.PositionType;
 
 import java.io.Serializable;
 
-/** A device as it crosses the service binder; position is a PositionType's ordinal. */
+/** position: a PositionType's ordinal. */
 public record SimpleEvribexDevice(String deviceName, String address, int position, boolean paired, boolean connected,
                                   boolean enable, int battery, boolean audioJackIn) implements Serializable {
 

@@ -1,6 +1,5 @@
 package com.evribex.commons.model;
 
-/** A paired evriBex device; the manager keeps it up to date. */
 public class EvribexDevice {
 
     private final String deviceName;
