@@ -59,12 +59,7 @@ public class SdkRequestHandlerTest {
     }
 
     @Test
-    public void startsInItsMode() {
-        assertEquals(legacy, handler.isLegacyMode());
-    }
-
-    @Test
-    public void playsRegisteredPatternsReflectedAndWithOptions() {
+    public void registeredPatternsPlayReflectedWithOptionsUnderTheAppName() {
         String project = "{'frames':[{'position':'VestFront','durationMillis':200,'dots':[{'index':0,'intensity':100}]},"
                 + "{'position':'ForearmL','startTime':100,'durationMillis':100,'path':[{'x':1,'y':0,'intensity':80}]}]}";
         handler.register("hit", project);
@@ -82,13 +77,19 @@ public class SdkRequestHandlerTest {
         handler.submitRegisteredWithTime("hit", 1000);
         SystemClock.sleep(600);
         assertEquals(80, status("ForearmL")[3]);
+        handler.updateAppName("other");
+        assertEquals(legacy, handler.isRegistered("hit"));
     }
 
     @Test
-    public void dotsAndPathsLightTheirMotors() {
+    public void dotsAndPathsLightTheirMotorsUntilTurnedOff() {
         handler.submitDot("dot", "Head", new int[]{19}, new int[]{50}, 100);
         handler.submitPath("path", "Head", new float[]{0.9f, 0.4f}, new float[]{0.4f, 0.6f}, new int[]{70, 30}, 100);
         assertArrayEquals(new byte[]{0, 30, 0, 70, 0, 0, 0, 0, 0, 0, 0, 50}, Arrays.copyOfRange(status("Head"), 8, 20));
+        handler.turnOff("dot");
+        assertTrue(handler.isPlaying("path") && !handler.isPlaying("dot"));
+        handler.turnOffAll();
+        assertFalse(handler.isAnythingPlaying());
     }
 
     @Test
@@ -99,16 +100,6 @@ public class SdkRequestHandlerTest {
         assertTrue(handler.isAnythingPlaying());
         await(() -> written(vest) != null && written(vest)[25] == 60);
         assertNull(written(arm));
-    }
-
-    @Test
-    public void turnOffStopsPlayback() {
-        handler.submitDot("a", "Head", new int[]{0}, new int[]{10}, 1000);
-        handler.submitDot("b", "Head", new int[]{1}, new int[]{10}, 1000);
-        handler.turnOff("a");
-        assertTrue(handler.isPlaying("b") && !handler.isPlaying("a"));
-        handler.turnOffAll();
-        assertFalse(handler.isAnythingPlaying());
     }
 
     @Test
@@ -142,14 +133,8 @@ public class SdkRequestHandlerTest {
     }
 
     @Test
-    public void registrationsFollowTheAppName() {
-        handler.register("hit", "{'frames':[]}");
-        handler.updateAppName("other");
-        assertEquals(legacy, handler.isRegistered("hit"));
-    }
-
-    @Test
-    public void quitDisconnectsOrUnbinds() {
+    public void startsInItsModeAndQuits() {
+        assertEquals(legacy, handler.isLegacyMode());
         handler.quit();
         assertTrue(legacy ? shadowOf(gatt(vest)).isClosed() : shadowOf(app).getUnboundServiceConnections().size() == 1);
     }
