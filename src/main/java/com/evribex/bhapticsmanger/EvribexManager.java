@@ -81,7 +81,7 @@ public class EvribexManager implements HapticPlayerCallback {
     }
 
     public void enable(String address, boolean isEnable) {
-        find(address).setEnable(isEnable);
+        find(address).enable = isEnable;
     }
 
     public void ping(String address) {
@@ -95,7 +95,7 @@ public class EvribexManager implements HapticPlayerCallback {
     public void togglePosition(String position) {
         for (EvribexDevice device : devices) {
             if (device.getPosition().toString().equals(position) && position.startsWith("Forearm")) {
-                device.setPosition(position.equals("ForearmL") ? PositionType.ForearmR : PositionType.ForearmL);
+                device.position = position.equals("ForearmL") ? PositionType.ForearmR : PositionType.ForearmL;
             }
         }
     }
@@ -126,7 +126,7 @@ public class EvribexManager implements HapticPlayerCallback {
         BluetoothGatt gatt = gatts.remove(device.getAddress());
         gatt.disconnect();
         gatt.close();
-        device.setConnectionStatus(ConnectionStatus.Disconnected);
+        device.connectionStatus = ConnectionStatus.Disconnected;
     }
 
     public void dispose() {
@@ -138,7 +138,7 @@ public class EvribexManager implements HapticPlayerCallback {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             String address = gatt.getDevice().getAddress();
             boolean connected = newState == BluetoothProfile.STATE_CONNECTED;
-            find(address).setConnectionStatus(connected ? ConnectionStatus.Connected : ConnectionStatus.Disconnected);
+            find(address).connectionStatus = connected ? ConnectionStatus.Connected : ConnectionStatus.Disconnected;
             if (connected) {
                 gatt.discoverServices();
             }
@@ -160,8 +160,9 @@ public class EvribexManager implements HapticPlayerCallback {
         /** Byte 0 battery percent, byte 1 audio jack in (1) or out (0). */
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] value = characteristic.getValue();
-            find(gatt.getDevice().getAddress()).setStatus(value[0], value[1] == 1);
+            EvribexDevice device = find(gatt.getDevice().getAddress());
+            device.battery = characteristic.getValue()[0];
+            device.audioJackIn = characteristic.getValue()[1] == 1;
         }
     };
 }

@@ -3,10 +3,8 @@ package com.evribex.bhapticsmanger;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
-import android.util.Log;
 
 import com.evribex.commons.model.PositionType;
-import com.evribex.commons.utils.LogUtils;
 import com.evribex.service.StreamHost;
 
 import java.io.IOException;
@@ -20,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Streams motor values to the hosts of the Wi-Fi /24 that answer the probe on PORT with their name. */
 public class HapticStreamer {
 
-    public static final String TAG = LogUtils.makeLogTag(HapticStreamer.class);
     public static final int PORT = 15882;
 
     private final Context context;
@@ -82,7 +79,7 @@ public class HapticStreamer {
                 socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host.address()), PORT));
             }
         } catch (IOException e) {
-            Log.e(TAG, "stream: " + e.getMessage());
+            // the hosts miss this frame
         }
     }
 }

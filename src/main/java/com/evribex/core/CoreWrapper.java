@@ -140,7 +140,7 @@ public class CoreWrapper {
     }
 
     public synchronized boolean isAnythingPlaying() {
-        return events.values().stream().anyMatch(event -> event.isPlaying(now()));
+        return checkHaptics();
     }
 
     public synchronized boolean checkHaptics() {

@@ -1,14 +1,15 @@
 package com.evribex.commons.model;
 
+/** A paired device; the manager keeps its state in the public fields. */
 public class EvribexDevice {
 
     private final String deviceName;
     private final String address;
-    private PositionType position;
-    private ConnectionStatus connectionStatus = ConnectionStatus.Disconnected;
-    private boolean enable = true;
-    private int battery;
-    private boolean audioJackIn;
+    public PositionType position;
+    public ConnectionStatus connectionStatus = ConnectionStatus.Disconnected;
+    public boolean enable = true;
+    public int battery;
+    public boolean audioJackIn;
 
     public EvribexDevice(String deviceName, String address, PositionType position) {
         this.deviceName = deviceName;
@@ -28,10 +29,6 @@ public class EvribexDevice {
         return position;
     }
 
-    public void setPosition(PositionType position) {
-        this.position = position;
-    }
-
     public boolean isPaired() {
         return true;
     }
@@ -40,16 +37,8 @@ public class EvribexDevice {
         return connectionStatus;
     }
 
-    public void setConnectionStatus(ConnectionStatus connectionStatus) {
-        this.connectionStatus = connectionStatus;
-    }
-
     public boolean isEnable() {
         return enable;
-    }
-
-    public void setEnable(boolean enable) {
-        this.enable = enable;
     }
 
     public int getBattery() {
@@ -58,10 +47,5 @@ public class EvribexDevice {
 
     public boolean isAudioJackIn() {
         return audioJackIn;
-    }
-
-    public void setStatus(int battery, boolean audioJackIn) {
-        this.battery = battery;
-        this.audioJackIn = audioJackIn;
     }
 }
