@@ -38,22 +38,16 @@ public class EvribexServiceStub extends Binder {
         while (data.dataAvail() > 0) {
             args.add(data.readValue(getClass().getClassLoader()));
         }
-        reply.writeNoException();
-        reply.writeValue(answer(code, args));
-        return true;
-    }
-
-    private Object answer(int code, List<Object> args) {
         String first = args.isEmpty() ? null : (String) args.get(0);
         String key = first + "/" + (args.size() > 1 ? args.get(1) : "");
         Object result = null;
         switch (code) {
             case ENABLE_DEVICE -> manager.enable(first, (Boolean) args.get(1));
-            case GET_DEVICE_LIST -> result = new ArrayList<>(manager.getDeviceList().stream().map(device -> new SimpleEvribexDevice(device.getDeviceName(),
+            case GET_DEVICE_LIST -> result = manager.getDeviceList().stream().map(device -> new SimpleEvribexDevice(device.getDeviceName(),
                     device.getAddress(), device.getPosition().ordinal(), device.isPaired(), device.getConnectionStatus() == ConnectionStatus.Connected,
-                    device.isEnable(), device.getBattery(), device.isAudioJackIn())).toList());
+                    device.isEnable(), device.getBattery(), device.isAudioJackIn())).toList();
             case GET_STATUS -> result = player.getPositionStatus(PositionType.valueOf(first));
-            case GET_STREAMING_HOSTS -> result = new ArrayList<>(streamer.getHosts());
+            case GET_STREAMING_HOSTS -> result = streamer.getHosts();
             case IS_ANYTHING_PLAYING -> result = player.isAnythingPlaying();
             case IS_PLAYING -> result = player.isPlaying(key);
             case IS_REGISTERED -> result = player.isRegistered(key);
@@ -80,6 +74,8 @@ public class EvribexServiceStub extends Binder {
             case TURN_OFF -> player.turnOff(key);
             case TURN_OFF_ALL -> player.turnOffAll();
         }
-        return result;
+        reply.writeNoException();
+        reply.writeValue(result);
+        return true;
     }
 }
