@@ -25,16 +25,13 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-ins on Robolectric's shadows: paired "evriBex Vest" and "evriBex ForearmL" devices offering the GATT
- * service; Wi-Fi on 127.0.0.1 with a stream host, a UDP receiver that answers probes with its name and keeps
- * each position's latest frame; the service app unbindable or the EvribexServiceStub.
+ * Stand-ins on Robolectric's shadows: paired "evriBex Vest" and "evriBex ForearmL" devices with the GATT service;
+ * Wi-Fi on 127.0.0.1 with a stream host that answers probes and keeps the frames; the service app or none.
  */
 public class StandIns {
 
@@ -60,7 +57,7 @@ public class StandIns {
                     if (zero < 0) {
                         socket.send(new DatagramPacket("stub host".getBytes(), 9, packet.getSocketAddress()));
                     } else {
-                        frames.put(text.substring(0, zero), Arrays.copyOfRange(packet.getData(), zero + 1, packet.getLength()));
+                        frames.put(text.substring(0, zero), text.substring(zero + 1).getBytes());
                     }
                 }
             } catch (IOException closed) {
@@ -101,8 +98,7 @@ public class StandIns {
     }
 
     public static BluetoothGatt gatt(BluetoothDevice device) {
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        return gatts.get(gatts.size() - 1);
+        return shadowOf(device).getBluetoothGatts().get(0);
     }
 
     /** The latest bytes written to the device's motor characteristic. */

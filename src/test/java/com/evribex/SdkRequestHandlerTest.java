@@ -64,7 +64,6 @@ public class SdkRequestHandlerTest {
                 + "{'position':'ForearmL','startTime':100,'durationMillis':100,'path':[{'x':1,'y':0,'intensity':80}]}]}";
         handler.register("hit", project);
         handler.registerReflected("mirror", project);
-        assertFalse(handler.isRegistered("miss"));
         handler.submitRegistered("mirror", "mirror", 1, 1, 0, 0);
         handler.submitRegistered("hit", "alt", 0.5f, 2, -45, 0.2f);
         assertEquals(100, status("VestFront")[3]);

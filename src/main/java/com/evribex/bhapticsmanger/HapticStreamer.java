@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Streams motor values to the hosts of the Wi-Fi /24 that answer the probe on PORT with their name. */
+/** Streams motor values to the hosts of the Wi-Fi /24 that answer its probe. */
 public class HapticStreamer {
 
     public static final int PORT = 15882;

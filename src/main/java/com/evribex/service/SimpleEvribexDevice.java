@@ -4,7 +4,6 @@ import com.evribex.commons.model.PositionType;
 
 import java.io.Serializable;
 
-/** position: a PositionType's ordinal. */
 public record SimpleEvribexDevice(String deviceName, String address, int position, boolean paired, boolean connected,
                                   boolean enable, int battery, boolean audioJackIn) implements Serializable {
 
