@@ -85,7 +85,6 @@ public class StandIns {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(devices));
     }
 
-    /** Offers the service, reports the device connected and answers the status read. */
     private static void connect(BluetoothDevice device, int battery, int audioJack) {
         BluetoothGattService service = new BluetoothGattService(EvribexManager.SERVICE_UUID, 0);
         service.addCharacteristic(new BluetoothGattCharacteristic(EvribexManager.MOTOR_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
@@ -101,7 +100,6 @@ public class StandIns {
         return shadowOf(device).getBluetoothGatts().get(0);
     }
 
-    /** The latest bytes written to the device's motor characteristic. */
     public static byte[] written(BluetoothDevice device) {
         return shadowOf(gatt(device)).getLatestWrittenBytes();
     }

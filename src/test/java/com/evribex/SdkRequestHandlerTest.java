@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SdkRequestHandlerTest {
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "legacy={0}")
+    @ParameterizedRobolectricTestRunner.Parameters
     public static List<Boolean> modes() {
         return List.of(true, false);
     }
@@ -59,7 +59,7 @@ public class SdkRequestHandlerTest {
     }
 
     @Test
-    public void registeredPatternsPlayReflectedWithOptionsUnderTheAppName() {
+    public void registeredPatternsPlayWithOptions() {
         String project = "{'frames':[{'position':'VestFront','durationMillis':200,'dots':[{'index':0,'intensity':100}]},"
                 + "{'position':'ForearmL','startTime':100,'durationMillis':100,'path':[{'x':1,'y':0,'intensity':80}]}]}";
         handler.register("hit", project);
@@ -81,7 +81,7 @@ public class SdkRequestHandlerTest {
     }
 
     @Test
-    public void dotsAndPathsLightTheirMotorsUntilTurnedOff() {
+    public void dotsAndPathsPlayUntilTurnedOff() {
         handler.submitDot("dot", "Head", new int[]{19}, new int[]{50}, 100);
         handler.submitPath("path", "Head", new float[]{0.9f, 0.4f}, new float[]{0.4f, 0.6f}, new int[]{70, 30}, 100);
         assertArrayEquals(new byte[]{0, 30, 0, 70, 0, 0, 0, 0, 0, 0, 0, 50}, Arrays.copyOfRange(status("Head"), 8, 20));
@@ -102,7 +102,7 @@ public class SdkRequestHandlerTest {
     }
 
     @Test
-    public void devicesAreListedEnabledToggledPingedAndRefreshed() {
+    public void devicesAreListedAndDriven() {
         handler.enableDevice(arm.getAddress(), false);
         handler.togglePosition("ForearmL");
         System.out.println(handler.getDeviceList());

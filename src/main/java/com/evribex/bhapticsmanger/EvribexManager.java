@@ -157,7 +157,6 @@ public class EvribexManager implements HapticPlayerCallback {
             gatt.readCharacteristic(gatt.getService(SERVICE_UUID).getCharacteristic(STATUS_UUID));
         }
 
-        /** Byte 0 battery percent, byte 1 audio jack in (1) or out (0). */
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             EvribexDevice device = find(gatt.getDevice().getAddress());

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The haptic core: 20 motors a position, 4 columns by 5 rows (index = row * 4 + col), values 0..100. */
+/** The haptic core: 20 motors a position, 4 columns by 5 rows, index = row * 4 + col. */
 public class CoreWrapper {
 
     private record Frame(String position, long start, long duration, int[] motors) {
