@@ -71,7 +71,7 @@ public class SdkRequestHandlerTest {
         SystemClock.sleep(150);
         assertEquals(80, status("ForearmR")[0]);
         SystemClock.sleep(100);
-        assertFalse(handler.isPlaying("mirror"));
+        assertTrue(handler.isPlaying("alt") && !handler.isPlaying("mirror"));
         assertEquals(40, status("ForearmL")[7]);
         handler.submitRegisteredWithTime("hit", 1000);
         SystemClock.sleep(600);
