@@ -110,7 +110,9 @@ public class CoreWrapper {
             long start = Math.round(frame.start * duration);
             long length = Math.round(frame.duration * duration);
             frames.add(new Frame(vest ? "VestFront" : frame.position, start, length, sides[0]));
-            frames.add(new Frame(vest ? "VestBack" : frame.position, start, length, sides[1]));
+            if (vest) {
+                frames.add(new Frame("VestBack", start, length, sides[1]));
+            }
         }
         events.put(altKey, new Event(now(), frames));
     }
