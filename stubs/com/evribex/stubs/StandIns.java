@@ -29,10 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-ins on Robolectric's shadows: paired "evriBex Vest" and "evriBex ForearmL" devices with the GATT service;
- * Wi-Fi on 127.0.0.1 with a stream host that answers probes and keeps the frames; the service app or none.
- */
+/** Stand-ins on Robolectric's shadows: a paired vest and arm over GATT, Wi-Fi on 127.0.0.1, a stream host, the service app or none. */
 public class StandIns {
 
     public static BluetoothDevice vest;

@@ -162,6 +162,10 @@ public class HapticPlayerImpl implements HapticPlayer {
     @Override
     public void submitDot(String key, PositionType deviceType, List<DotPoint> points, int durationMillis) {
 
+        if (coreWrapper == null) {
+            return;
+        }
+
         // Fixed 20 motors; a DotPoint index outside 0..19 throws ArrayIndexOutOfBoundsException,
         // and a repeated index keeps the last intensity.
         int[] motors = new int[20];
@@ -170,7 +174,6 @@ public class HapticPlayerImpl implements HapticPlayer {
             motors[point.getIndex()] = point.getIntensity();
         }
 
-        // Unlike most methods this does not check coreWrapper for null.
         coreWrapper.submitDotArray(key, deviceType.toString(), motors, durationMillis);
 
         hapticTimer.start();
@@ -178,6 +181,10 @@ public class HapticPlayerImpl implements HapticPlayer {
 
     @Override
     public void submitDot(String key, String position, int[] index, int[] intensity, int durationMillis) {
+
+        if (coreWrapper == null) {
+            return;
+        }
 
         int[] motors = new int[20];
 
@@ -214,6 +221,10 @@ public class HapticPlayerImpl implements HapticPlayer {
 
     @Override
     public void submitPath(String key, String position, float[] x, float[] y, int[] intensity, int durationMillis) {
+
+        if (coreWrapper == null) {
+            return;
+        }
 
         // x and y must be at least as long as intensity or this loop throws.
         for (int i = 0; i < intensity.length; i++) {

@@ -27,7 +27,7 @@ public class HapticTimer implements Runnable {
      * run that job
      */
     @Override
-    public void run() {
+    public synchronized void run() {
 
         // stop only clears the flag; an already scheduled run exits here and does not reschedule.
         if (!isRunning.get()) {
@@ -37,13 +37,13 @@ public class HapticTimer implements Runnable {
         callback.onCheck();
         // Rescheduling after onCheck means ticks never overlap and the gap is 40 ms plus the time
         // onCheck takes.
-        exec.schedule(this, INTERVAL, TimeUnit.MILLISECONDS);
+        if (isRunning.get()) {
+            exec.schedule(this, INTERVAL, TimeUnit.MILLISECONDS);
+        }
     }
 
-    public void start() {
+    public synchronized void start() {
 
-        // Check and set are separate steps, so two threads calling start together can each
-        // schedule a chain.
         if (isRunning.get()) {
             return;
         }
