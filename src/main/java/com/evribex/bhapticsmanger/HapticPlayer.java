@@ -7,7 +7,7 @@ import com.evribex.commons.model.PositionType;
 import java.util.List;
 
 public interface HapticPlayer {
-    byte[] getPositionStatus(PositionType positionTypes);
+    byte[] getPositionStatus(PositionType positionType);
 
     boolean isAnythingPlaying();
 

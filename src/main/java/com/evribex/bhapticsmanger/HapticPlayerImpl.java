@@ -61,15 +61,15 @@ public class HapticPlayerImpl implements HapticPlayer {
     }
 
     @Override
-    public byte[] getPositionStatus(PositionType positionTypes) {
+    public byte[] getPositionStatus(PositionType positionType) {
         if (coreWrapper == null) {
             Log.v(TAG, "getPositionStatus() coreWrapper null");
             // A zeroed 20-byte array stands for "no motor active" when the core is missing.
             return new byte[20];
         }
 
-        Log.v(TAG, "getPositionStatus: " + positionTypes);
-        return coreWrapper.getPositionStatus(positionTypes.toString());
+        Log.v(TAG, "getPositionStatus: " + positionType);
+        return coreWrapper.getPositionStatus(positionType.toString());
     }
 
     @Override
