@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The example: the game's part, job by job, in both modes; it prints what comes back. */
+/** The example: the game's part, call by call, in both modes; it prints what comes back. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SdkRequestHandlerTest {
 
